@@ -238,7 +238,7 @@ public class Map34933 extends AndromoActivity implements LocationListener
 	protected final void disableRefreshItem() {
 
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -391,7 +391,7 @@ public class Map34933 extends AndromoActivity implements LocationListener
 					}
 					
 					if (refreshMenuItem != null) {
-						MenuItemCompat.a(refreshMenuItem);	
+						MenuItemCompat.collapseActionView(refreshMenuItem);	
 					}
 				}
 				

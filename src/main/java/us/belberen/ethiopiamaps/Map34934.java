@@ -30,7 +30,7 @@ public class Map34934 extends AndromoActivity implements LocationListener
 {
     static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
-    private static AndromoActivity.ThemeHelper activityHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
     int cachedSetting = -1;
 
@@ -126,7 +126,7 @@ public class Map34934 extends AndromoActivity implements LocationListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -163,7 +163,7 @@ public class Map34934 extends AndromoActivity implements LocationListener
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.usesTheme(this, "material");
+        return activityHelper.isParentReachable(this, "material");
     }
 
     @Override
@@ -205,7 +205,7 @@ public class Map34934 extends AndromoActivity implements LocationListener
         // The setting is read only once per activity instance.
         if (cachedSetting == -1)
         {
-            cachedSetting = ScreenConfig.getSetting(this);
+            cachedSetting = ScreenConfig.getThemeId(this);
         }
         setToolbarTitle(R.string.Map34934_activity_title);
         mapView = (WebView)findViewById(R.id.webViewMap);
@@ -232,7 +232,7 @@ public class Map34934 extends AndromoActivity implements LocationListener
                         // message is shown when the platform asks for one, or the request goes
                         // straight out. Request code 1 must match the case in
                         // onRequestPermissionsResult.
-                        if ((android.support.v4.content.a_2.checkSelfPermission(Map34934.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (android.support.v4.content.a_2.checkSelfPermission(Map34934.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
+                        if ((android.support.v4.content.ContextCompat.checkSelfPermission(Map34934.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (android.support.v4.content.ContextCompat.checkSelfPermission(Map34934.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
                         {
                             //We have permission to access coarse and fine location
                             startLocationUpdates();
@@ -283,7 +283,7 @@ public class Map34934 extends AndromoActivity implements LocationListener
                                         });
                                     }
                                 };
-                                new android.support.v7.app.c.a(Map34934.this).b(locationPermissionRequestMessage).a(android.R.string.ok, buttonClickListener).b(android.R.string.cancel, buttonClickListener).a(cancelListener).c().show();
+                                new android.support.v7.app.AlertDialog.Builder(Map34934.this).setMessage(locationPermissionRequestMessage).setPositiveButton(android.R.string.ok, buttonClickListener).setNegativeButton(android.R.string.cancel, buttonClickListener).setOnCancelListener(cancelListener).create().show();
                             }
                             else
                             {
@@ -295,7 +295,7 @@ public class Map34934 extends AndromoActivity implements LocationListener
                     // pageLoading.
                     if (refreshMenuItem != null)
                     {
-                        android.support.v4.view.g.a(refreshMenuItem);
+                        android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
                     }
                 }
 
@@ -608,7 +608,7 @@ public class Map34934 extends AndromoActivity implements LocationListener
                 firstLocation = false;
                 if (locationEnabled)
                 {
-                    if ((android.support.v4.content.a_2.checkSelfPermission(Map34934.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (android.support.v4.content.a_2.checkSelfPermission(Map34934.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
+                    if ((android.support.v4.content.ContextCompat.checkSelfPermission(Map34934.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (android.support.v4.content.ContextCompat.checkSelfPermission(Map34934.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
                     {
                         //We have permission to access coarse and fine location
                         startLocationUpdates();
@@ -656,7 +656,7 @@ public class Map34934 extends AndromoActivity implements LocationListener
                                     });
                                 }
                             };
-                            new android.support.v7.app.c.a(Map34934.this).b(locationPermissionRequestMessage).a(android.R.string.ok, buttonClickListener).b(android.R.string.cancel, buttonClickListener).a(cancelListener).c().show();
+                            new android.support.v7.app.AlertDialog.Builder(Map34934.this).setMessage(locationPermissionRequestMessage).setPositiveButton(android.R.string.ok, buttonClickListener).setNegativeButton(android.R.string.cancel, buttonClickListener).setOnCancelListener(cancelListener).create().show();
                         }
                         else
                         {

@@ -20,7 +20,7 @@ final class Map34935$2 extends WebViewClient {
         Map34935.requestLocationAccess(this.activity);
         Map34935 map = this.activity;
         if (map.refreshMenuItem != null) {
-            android.support.v4.view.g.a(map.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(map.refreshMenuItem);
         }
     }
 

@@ -124,7 +124,7 @@ public class Map34935 extends AndromoActivity implements LocationListener {
 
     protected final void showRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
     }
 
@@ -155,7 +155,7 @@ public class Map34935 extends AndromoActivity implements LocationListener {
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -186,7 +186,7 @@ public class Map34935 extends AndromoActivity implements LocationListener {
         super.onCreate(bundle);
         // Resolved once per instance; a value already set is kept.
         if (this.themeId == -1) {
-            this.themeId = ThemeHelper.getThemeId(this);
+            this.themeId = ScreenConfig.getThemeId(this);
         }
         setToolbarTitle(R.string.Map34935_activity_title);
         this.webView = (WebView) findViewById(R.id.webViewMap);

@@ -16,8 +16,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.g;
-import android.support.v7.app.c;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.JavascriptInterface;
@@ -164,7 +164,7 @@ public class Map34936 extends AndromoActivity implements LocationListener {
 
         // INITIALIZE ACTIVITY CODE
         if (activityCode == -1) {
-            activityCode = ScreenConfig.getActivityCode(this);
+            activityCode = ScreenConfig.getThemeId(this);
         }
 
         // INITIALIZE TOOL BAR
@@ -194,7 +194,7 @@ public class Map34936 extends AndromoActivity implements LocationListener {
                     checkLocationPermissions();
 
                     if (refreshMenuItem != null) {
-                        g.a(refreshMenuItem);
+                        MenuItemCompat.collapseActionView(refreshMenuItem);
                     }
                 }
 
@@ -434,7 +434,7 @@ public class Map34936 extends AndromoActivity implements LocationListener {
     }
 
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     public String[] getParentClassNamesArray() {
@@ -495,12 +495,12 @@ public class Map34936 extends AndromoActivity implements LocationListener {
                 };
 
                 // EXPLAIN TO THE USER, THEN REQUEST THE LOCATION PERMISSION
-                new c.a(Map34936.this)
-                        .b(getString(R.string.location_permission_request))
-                        .a(android.R.string.ok, onClickListener)
-                        .b(android.R.string.cancel, onClickListener)
-                        .a(onCancelListener)
-                        .c()
+                new AlertDialog.Builder(Map34936.this)
+                        .setMessage(getString(R.string.location_permission_request))
+                        .setPositiveButton(android.R.string.ok, onClickListener)
+                        .setNegativeButton(android.R.string.cancel, onClickListener)
+                        .setOnCancelListener(onCancelListener)
+                        .create()
                         .show();
             }
         }
@@ -554,7 +554,7 @@ public class Map34936 extends AndromoActivity implements LocationListener {
      */
     protected final void updateRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 }
