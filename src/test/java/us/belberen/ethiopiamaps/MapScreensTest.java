@@ -145,6 +145,7 @@ public class MapScreensTest {
 			idle();
 			String screen = activity.getClass().getSimpleName();
 			assertEquals("file:///android_asset/" + screen + "/map.html", web().getLastLoadedUrl());
+			activity.getAssets().open(screen + "/map.html").close();
 			assertEquals(activity.getClass().getName() + "$JavaScriptInterface",
 					web().getJavascriptInterface("andromomap").getClass().getName());
 			assertEquals("Refresh", refreshItem().getTitle().toString());
