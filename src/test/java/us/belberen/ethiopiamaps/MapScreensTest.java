@@ -179,6 +179,7 @@ public class MapScreensTest {
 	public void refreshFromThePageSendsEachFineFixToTheMarker() {
 		shadowOf(application).grantPermissions(LOCATION);
 		for (Class<? extends AndromoActivity> screen : SCREENS) {
+			locations.setLastKnownLocation(FINE, null);
 			open(screen);
 			page("refreshCurrentLocation");
 			assertTrue(screen.getName(), listening(FINE));
@@ -198,7 +199,7 @@ public class MapScreensTest {
 			assertEquals("javascript:refreshCurrentLocationMarker(false)", web().getLastLoadedUrl());
 			assertEquals(2, (Double) page("getLatitude"), 1e-9);
 
-			// Worse keeps it too.
+			// Worse keeps it too (each request starts from the provider's last fix, 3).
 			page("refreshCurrentLocation");
 			fix(FINE, 4, 30f);
 			assertEquals("javascript:refreshCurrentLocationMarker(false)", web().getLastLoadedUrl());
