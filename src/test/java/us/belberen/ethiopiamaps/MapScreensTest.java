@@ -82,7 +82,11 @@ public class MapScreensTest {
 	}
 
 	private void open(Class<? extends AndromoActivity> screen) {
-		controller = Robolectric.buildActivity(screen).setup();
+		open(screen, null);
+	}
+
+	private void open(Class<? extends AndromoActivity> screen, Intent intent) {
+		controller = Robolectric.buildActivity(screen, intent).setup();
 		activity = controller.get();
 		webView = activity.findViewById(R.id.webViewMap);
 		idle();
@@ -138,11 +142,8 @@ public class MapScreensTest {
 		List<String> entries = new ArrayList<>();
 		for (ResolveInfo entry : application.getPackageManager().queryIntentActivities(launcher, 0)) {
 			entries.add(entry.activityInfo.name);
-			controller = Robolectric.buildActivity(Class.forName(entry.activityInfo.name).asSubclass(AndromoActivity.class),
-					new Intent(launcher).setClassName(application, entry.activityInfo.name)).setup();
-			activity = controller.get();
-			webView = activity.findViewById(R.id.webViewMap);
-			idle();
+			open(Class.forName(entry.activityInfo.name).asSubclass(AndromoActivity.class),
+					new Intent(launcher).setClassName(application, entry.activityInfo.name));
 			String screen = activity.getClass().getSimpleName();
 			assertEquals("file:///android_asset/" + screen + "/map.html", web().getLastLoadedUrl());
 			activity.getAssets().open(screen + "/map.html").close();
@@ -259,8 +260,6 @@ public class MapScreensTest {
 
 	@Test
 	public void navigationNeedsAnAppThatHandlesIt() {
-		Intent navigation = new Intent(Intent.ACTION_VIEW);
-		navigation.setData(android.net.Uri.parse("google.navigation:q=9.03,38.74"));
 		ComponentName app = new ComponentName("nav.app", "nav.app.Navigate");
 		for (Class<? extends AndromoActivity> screen : SCREENS) {
 			shadowOf(application.getPackageManager()).removeActivity(app);
