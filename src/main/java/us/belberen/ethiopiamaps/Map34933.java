@@ -227,9 +227,11 @@ public class Map34933 extends AndromoActivity implements LocationListener
 					// A minimum time and distance of 0 asks for fixes as fast as the provider
 					// gives them. onLocationChanged stops updates after the first one.
 					locationManager.requestLocationUpdates(bestProvider, 0, 0, this);
-					// This overwrites any earlier fix and may be null when the provider has none
-					// cached. The bridge then reports no location until a fix arrives.
-					lastLocation = locationManager.getLastKnownLocation(bestProvider);
+					// A provider with no cached fix leaves any earlier fix in place.
+					Location lastKnownLocation = locationManager.getLastKnownLocation(bestProvider);
+					if (lastKnownLocation != null) {
+						lastLocation = lastKnownLocation;
+					}
 				}
 			}
 		}

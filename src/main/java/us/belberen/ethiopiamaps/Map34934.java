@@ -114,9 +114,12 @@ public class Map34934 extends AndromoActivity implements LocationListener
                 if (bestLocationProvider != null)
                 {
                     locationManager.requestLocationUpdates(bestLocationProvider, 0, 0, Map34934.this);
-                    // This may overwrite an earlier fix with null when the provider has no cached
-                    // location.
-                    currentLocation = locationManager.getLastKnownLocation(bestLocationProvider);
+                    // A provider with no cached location leaves any earlier fix in place.
+                    final Location lastKnownLocation = locationManager.getLastKnownLocation(bestLocationProvider);
+                    if (lastKnownLocation != null)
+                    {
+                        currentLocation = lastKnownLocation;
+                    }
                 }
             }
         }

@@ -114,9 +114,11 @@ public class Map34935 extends AndromoActivity implements LocationListener {
                     // Zero minimum time and distance report as soon as possible. The listener
                     // stops updates after one fix.
                     this.locationManager.requestLocationUpdates(bestProvider, 0L, 0.0f, this);
-                    // May be null, in which case the bridge reports no location until a fix
-                    // arrives.
-                    this.lastLocation = this.locationManager.getLastKnownLocation(bestProvider);
+                    // A provider with no cached fix leaves any earlier fix in place.
+                    Location lastKnownLocation = this.locationManager.getLastKnownLocation(bestProvider);
+                    if (lastKnownLocation != null) {
+                        this.lastLocation = lastKnownLocation;
+                    }
                 }
             }
         }

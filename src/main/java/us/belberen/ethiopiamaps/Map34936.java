@@ -542,8 +542,11 @@ public class Map34936 extends AndromoActivity implements LocationListener {
                     // removes the listener after handling one.
                     locationManager.requestLocationUpdates(bestProvider, 0, 0, this);
 
-                    // INITIALIZE WITH THE LAST KNOWN LOCATION
-                    lastLocation = locationManager.getLastKnownLocation(bestProvider);
+                    // INITIALIZE WITH THE LAST KNOWN LOCATION, IF THE PROVIDER HAS ONE
+                    Location lastKnownLocation = locationManager.getLastKnownLocation(bestProvider);
+                    if (lastKnownLocation != null) {
+                        lastLocation = lastKnownLocation;
+                    }
                 }
             }
         }
