@@ -1,7 +1,9 @@
 package us.belberen.ethiopiamaps;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
 import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
@@ -16,6 +18,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.LinearLayout;
 
 import java.lang.reflect.InvocationTargetException;
@@ -83,8 +86,8 @@ public class Map34935 extends AndromoActivity implements LocationListener {
             }
             // Explain why the location is needed before asking again
             String string = map.getString(R.string.location_permission_request);
-            Map34935$3 clickListener = new Map34935$3(map);
-            Map34935$4 cancelListener = new Map34935$4(map);
+            PermissionDialogClickListener clickListener = new PermissionDialogClickListener(map);
+            PermissionDialogCancelListener cancelListener = new PermissionDialogCancelListener(map);
             new AlertDialog.Builder(map).setMessage(string).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
         }
     }
@@ -197,7 +200,7 @@ public class Map34935 extends AndromoActivity implements LocationListener {
             this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
             this.webView.addJavascriptInterface(new JavaScriptInterface(), "andromomap");
             int sdkInt = Build.VERSION.SDK_INT;
-            this.webView.setWebViewClient(new Map34935$2(this));
+            this.webView.setWebViewClient(new PageClient(this));
             this.webView.loadUrl("file:///android_asset/Map34935/map.html");
         }
         AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
@@ -427,6 +430,83 @@ public class Map34935 extends AndromoActivity implements LocationListener {
             if (Map34935.this.locationEnabled) {
                 Map34935.this.stopLocationUpdates();
             }
+        }
+    }
+
+    static final class PageClient extends WebViewClient {
+        final Map34935 activity;
+
+        PageClient(Map34935 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onPageFinished(WebView webView, String url) {
+            // Each load, including a refresh reload, restarts with a coarse first fix and asks for
+            // location again.
+            this.activity.firstFix = true;
+            this.activity.pageLoading = false;
+            Map34935.requestLocationAccess(this.activity);
+            Map34935 map = this.activity;
+            if (map.refreshMenuItem != null) {
+                android.support.v4.view.MenuItemCompat.collapseActionView(map.refreshMenuItem);
+            }
+        }
+
+        @Override
+        public final void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+            // Recorded so that a menu created later still shows progress.
+            this.activity.pageLoading = true;
+            this.activity.showRefreshProgress();
+        }
+    }
+
+    static final class PermissionDialogClickListener implements DialogInterface.OnClickListener {
+        final Map34935 activity;
+
+        PermissionDialogClickListener(Map34935 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onClick(DialogInterface dialogInterface, int which) {
+            // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Declining hides the
+            // page's location, while accepting issues the system request with code 1.
+            switch (which) {
+                case -2:
+                    this.activity.runOnUiThread(new Runnable() {
+                        @Override
+                        public final void run() {
+                            PermissionDialogClickListener.this.activity.webView.loadUrl("javascript:hideMyLocation()");
+                        }
+                    });
+                    return;
+                case -1:
+                    ActivityCompat.requestPermissions(this.activity, Map34935.locationPermissions, 1);
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+
+    static final class PermissionDialogCancelListener implements DialogInterface.OnCancelListener {
+        final Map34935 activity;
+
+        PermissionDialogCancelListener(Map34935 activity) {
+            this.activity = activity;
+        }
+
+        @Override
+        public final void onCancel(DialogInterface dialogInterface) {
+            // Dismissing the dialog without pressing a button is treated like declining, so the page
+            // hides its location.
+            this.activity.runOnUiThread(new Runnable() {
+                @Override
+                public final void run() {
+                    PermissionDialogCancelListener.this.activity.webView.loadUrl("javascript:hideMyLocation()");
+                }
+            });
         }
     }
 }
