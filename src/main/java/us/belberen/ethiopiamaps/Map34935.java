@@ -1,7 +1,9 @@
 package us.belberen.ethiopiamaps;
 
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.location.Criteria;
@@ -9,10 +11,10 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -56,9 +58,9 @@ public class Map34935 extends AndromoActivity implements LocationListener {
             try {
                 // getMethod finds only public methods. Any lookup or call failure is swallowed, so
                 // a missing method is simply skipped.
-                Method method = WebView.class.getMethod(methodName, new Class[0]);
+                Method method = WebView.class.getMethod(methodName);
                 if (method != null) {
-                    method.invoke(this.webView, new Object[0]);
+                    method.invoke(this.webView);
                 }
             } catch (NoSuchMethodException e) {
             } catch (IllegalAccessException e) {
@@ -73,8 +75,8 @@ public class Map34935 extends AndromoActivity implements LocationListener {
      */
     static void requestLocationAccess(Map34935 map) {
         if (map.locationEnabled) {
-            if (ContextCompat.checkSelfPermission(map, "android.permission.ACCESS_FINE_LOCATION") == 0
-                    && ContextCompat.checkSelfPermission(map, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+            if (ContextCompat.checkSelfPermission(map, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED
+                    && ContextCompat.checkSelfPermission(map, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                 map.startLocationUpdates();
                 return;
             }
@@ -85,10 +87,10 @@ public class Map34935 extends AndromoActivity implements LocationListener {
                 return;
             }
             // Explain why the location is needed before asking again
-            String string = map.getString(R.string.location_permission_request);
+            String message = map.getString(R.string.location_permission_request);
             PermissionDialogClickListener clickListener = new PermissionDialogClickListener(map);
             PermissionDialogCancelListener cancelListener = new PermissionDialogCancelListener(map);
-            new AlertDialog.Builder(map).setMessage(string).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
+            new AlertDialog.Builder(map).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
         }
     }
 
@@ -100,15 +102,14 @@ public class Map34935 extends AndromoActivity implements LocationListener {
 
     final void startLocationUpdates() {
         if (this.locationEnabled) {
-            this.locationManager = (LocationManager) getSystemService("location");
+            this.locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
             if (this.locationManager != null) {
                 Criteria criteria = new Criteria();
-                // 2 is Criteria.ACCURACY_COARSE and 1 is ACCURACY_FINE, so the first fix after a
-                // load may come from a less precise provider.
+                // The first fix after a load may come from a less precise provider.
                 if (this.firstFix) {
-                    criteria.setAccuracy(2);
+                    criteria.setAccuracy(Criteria.ACCURACY_COARSE);
                 } else {
-                    criteria.setAccuracy(1);
+                    criteria.setAccuracy(Criteria.ACCURACY_FINE);
                 }
                 // Only enabled providers are considered. With none, this returns null and no
                 // updates start.
@@ -129,7 +130,7 @@ public class Map34935 extends AndromoActivity implements LocationListener {
 
     protected final void showRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
     }
 
@@ -199,7 +200,6 @@ public class Map34935 extends AndromoActivity implements LocationListener {
             this.webView.getSettings().setJavaScriptEnabled(true);
             this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
             this.webView.addJavascriptInterface(new JavaScriptInterface(), "andromomap");
-            int sdkInt = Build.VERSION.SDK_INT;
             this.webView.setWebViewClient(new PageClient(this));
             this.webView.loadUrl("file:///android_asset/Map34935/map.html");
         }
@@ -326,7 +326,7 @@ public class Map34935 extends AndromoActivity implements LocationListener {
                     granted = 1;
                     break;
                 }
-                if (grantResults[index] != 0) {
+                if (grantResults[index] != PackageManager.PERMISSION_GRANTED) {
                     break;
                 }
                 index++;
@@ -399,17 +399,16 @@ public class Map34935 extends AndromoActivity implements LocationListener {
 
         @JavascriptInterface
         public boolean isNavigationAppAvailable(double latitude, double longitude) {
-            // 65536 is PackageManager.MATCH_DEFAULT_ONLY, matching how startActivity resolves the
-            // same intent.
+            // MATCH_DEFAULT_ONLY matches how startActivity resolves the same intent.
             return Map34935.this.locationEnabled && Map34935.this.getPackageManager()
-                    .queryIntentActivities(new Intent("android.intent.action.VIEW",
-                            Uri.parse("google.navigation:q=" + latitude + "," + longitude)), 65536).size() > 0;
+                    .queryIntentActivities(new Intent(Intent.ACTION_VIEW,
+                            Uri.parse("google.navigation:q=" + latitude + "," + longitude)), PackageManager.MATCH_DEFAULT_ONLY).size() > 0;
         }
 
         @JavascriptInterface
         public void navigateToLocation(double latitude, double longitude) {
             if (Map34935.this.locationEnabled) {
-                Intent intent = new Intent("android.intent.action.VIEW",
+                Intent intent = new Intent(Intent.ACTION_VIEW,
                         Uri.parse("google.navigation:q=" + latitude + "," + longitude));
                 Map34935.this.startActivity(intent);
             }
@@ -447,9 +446,8 @@ public class Map34935 extends AndromoActivity implements LocationListener {
             this.activity.firstFix = true;
             this.activity.pageLoading = false;
             Map34935.requestLocationAccess(this.activity);
-            Map34935 map = this.activity;
-            if (map.refreshMenuItem != null) {
-                android.support.v4.view.MenuItemCompat.collapseActionView(map.refreshMenuItem);
+            if (this.activity.refreshMenuItem != null) {
+                MenuItemCompat.collapseActionView(this.activity.refreshMenuItem);
             }
         }
 
@@ -470,10 +468,10 @@ public class Map34935 extends AndromoActivity implements LocationListener {
 
         @Override
         public final void onClick(DialogInterface dialogInterface, int which) {
-            // -2 is DialogInterface.BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Declining hides the
-            // page's location, while accepting issues the system request with code 1.
+            // Declining hides the page's location, while accepting issues the system request with
+            // code 1.
             switch (which) {
-                case -2:
+                case DialogInterface.BUTTON_NEGATIVE:
                     this.activity.runOnUiThread(new Runnable() {
                         @Override
                         public final void run() {
@@ -481,7 +479,7 @@ public class Map34935 extends AndromoActivity implements LocationListener {
                         }
                     });
                     return;
-                case -1:
+                case DialogInterface.BUTTON_POSITIVE:
                     ActivityCompat.requestPermissions(this.activity, Map34935.locationPermissions, 1);
                     return;
                 default:
