@@ -44,7 +44,7 @@ public class Map34933 extends AndromoActivity implements LocationListener
 	private Location lastLocation = null;
 	private LocationManager locationManager = null;
 	boolean locationEnabled = true;
-	boolean highAccuracy = true;
+	boolean firstFix = true;
 	boolean pageLoading = false;
 
 	/**
@@ -110,7 +110,7 @@ public class Map34933 extends AndromoActivity implements LocationListener
 			if (locationEnabled) {
 				// Clearing the flag makes the next fix refresh the marker on the page instead of
 				// being stored silently.
-				highAccuracy = false;
+				firstFix = false;
 
 				// Both fine and coarse must be granted. If either is missing, the request or
 				// rationale path runs.
@@ -214,7 +214,7 @@ public class Map34933 extends AndromoActivity implements LocationListener
 			if (locationManager != null) {
 				Criteria criteria = new Criteria();
 
-				if (highAccuracy) {
+				if (firstFix) {
 					criteria.setAccuracy(Criteria.ACCURACY_COARSE);
 				} else {
 					criteria.setAccuracy(Criteria.ACCURACY_FINE);
@@ -327,7 +327,7 @@ public class Map34933 extends AndromoActivity implements LocationListener
 				public void onPageFinished(WebView view, String url) {
 					// Reset on every load, including reloads from the refresh item, so the first
 					// fix of each page load is taken silently in onLocationChanged.
-					highAccuracy = true;
+					firstFix = true;
 					pageLoading = false;
 
 					// The same permission flow as refreshCurrentLocation, run automatically after
@@ -441,13 +441,13 @@ public class Map34933 extends AndromoActivity implements LocationListener
 	@Override
 	public void onLocationChanged(Location location) {
 		if (locationEnabled && location != null) {
-			// The first fix after a page load is stored without telling the page. highAccuracy is
+			// The first fix after a page load is stored without telling the page. firstFix is
 			// then cleared so later fixes, such as those after refreshCurrentLocation, update the
 			// marker.
-			if (highAccuracy) {
+			if (firstFix) {
 				lastLocation = location;
 				stopLocationUpdates();
-				highAccuracy = false;
+				firstFix = false;
 			} else {
 				if (webView != null) {
 					Runnable newLocationRunnable;

@@ -13,9 +13,11 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.JavascriptInterface;
@@ -30,9 +32,9 @@ public class Map34934 extends AndromoActivity implements LocationListener
 {
     static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
 
-    private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    int cachedSetting = -1;
+    int themeId = -1;
 
     private int selectedIndex = -1;
     WebView mapView = null;
@@ -129,7 +131,7 @@ public class Map34934 extends AndromoActivity implements LocationListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -166,7 +168,7 @@ public class Map34934 extends AndromoActivity implements LocationListener
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.isParentReachable(this, "material");
+        return parentChecker.isParentReachable(this, "material");
     }
 
     @Override
@@ -205,10 +207,10 @@ public class Map34934 extends AndromoActivity implements LocationListener
     public void onCreate(Bundle icicle)
     {
         super.onCreate(icicle);
-        // The setting is read only once per activity instance.
-        if (cachedSetting == -1)
+        // The theme id is read only once per activity instance.
+        if (themeId == -1)
         {
-            cachedSetting = ScreenConfig.getThemeId(this);
+            themeId = ScreenConfig.getThemeId(this);
         }
         setToolbarTitle(R.string.Map34934_activity_title);
         mapView = (WebView)findViewById(R.id.webViewMap);
@@ -219,7 +221,6 @@ public class Map34934 extends AndromoActivity implements LocationListener
             // The name "andromomap" is the object the page script calls, so renaming it breaks the
             // page.
             mapView.addJavascriptInterface(new JavaScriptInterface(), "andromomap");
-            int sdkVersion = Build.VERSION.SDK_INT;
             mapView.setWebViewClient(new WebViewClient()
             {
                 @Override
@@ -235,7 +236,7 @@ public class Map34934 extends AndromoActivity implements LocationListener
                         // message is shown when the platform asks for one, or the request goes
                         // straight out. Request code 1 must match the case in
                         // onRequestPermissionsResult.
-                        if ((android.support.v4.content.ContextCompat.checkSelfPermission(Map34934.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (android.support.v4.content.ContextCompat.checkSelfPermission(Map34934.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
+                        if ((ContextCompat.checkSelfPermission(Map34934.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(Map34934.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
                         {
                             //We have permission to access coarse and fine location
                             startLocationUpdates();
@@ -286,7 +287,7 @@ public class Map34934 extends AndromoActivity implements LocationListener
                                         });
                                     }
                                 };
-                                new android.support.v7.app.AlertDialog.Builder(Map34934.this).setMessage(locationPermissionRequestMessage).setPositiveButton(android.R.string.ok, buttonClickListener).setNegativeButton(android.R.string.cancel, buttonClickListener).setOnCancelListener(cancelListener).create().show();
+                                new AlertDialog.Builder(Map34934.this).setMessage(locationPermissionRequestMessage).setPositiveButton(android.R.string.ok, buttonClickListener).setNegativeButton(android.R.string.cancel, buttonClickListener).setOnCancelListener(cancelListener).create().show();
                             }
                             else
                             {
@@ -298,7 +299,7 @@ public class Map34934 extends AndromoActivity implements LocationListener
                     // pageLoading.
                     if (refreshMenuItem != null)
                     {
-                        android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+                        MenuItemCompat.collapseActionView(refreshMenuItem);
                     }
                 }
 
@@ -611,7 +612,7 @@ public class Map34934 extends AndromoActivity implements LocationListener
                 firstLocation = false;
                 if (locationEnabled)
                 {
-                    if ((android.support.v4.content.ContextCompat.checkSelfPermission(Map34934.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (android.support.v4.content.ContextCompat.checkSelfPermission(Map34934.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
+                    if ((ContextCompat.checkSelfPermission(Map34934.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) && (ContextCompat.checkSelfPermission(Map34934.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED))
                     {
                         //We have permission to access coarse and fine location
                         startLocationUpdates();
@@ -659,7 +660,7 @@ public class Map34934 extends AndromoActivity implements LocationListener
                                     });
                                 }
                             };
-                            new android.support.v7.app.AlertDialog.Builder(Map34934.this).setMessage(locationPermissionRequestMessage).setPositiveButton(android.R.string.ok, buttonClickListener).setNegativeButton(android.R.string.cancel, buttonClickListener).setOnCancelListener(cancelListener).create().show();
+                            new AlertDialog.Builder(Map34934.this).setMessage(locationPermissionRequestMessage).setPositiveButton(android.R.string.ok, buttonClickListener).setNegativeButton(android.R.string.cancel, buttonClickListener).setOnCancelListener(cancelListener).create().show();
                         }
                         else
                         {

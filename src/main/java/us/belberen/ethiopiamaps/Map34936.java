@@ -33,7 +33,7 @@ public class Map34936 extends AndromoActivity implements LocationListener {
 
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
-    int activityCode = -1;
+    int themeId = -1;
     private int lastIndex = -1;
 
     WebView webView = null;
@@ -162,9 +162,9 @@ public class Map34936 extends AndromoActivity implements LocationListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // INITIALIZE ACTIVITY CODE
-        if (activityCode == -1) {
-            activityCode = ScreenConfig.getThemeId(this);
+        // INITIALIZE THEME ID
+        if (themeId == -1) {
+            themeId = ScreenConfig.getThemeId(this);
         }
 
         // INITIALIZE TOOL BAR
