@@ -26,7 +26,6 @@ import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -311,7 +310,7 @@ public class Map34933 extends AndromoActivity implements LocationListener
 		}
 
 		setToolbarTitle(R.string.Map34933_activity_title);
-		webView = (WebView)findViewById(R.id.webViewMap);
+		webView = findViewById(R.id.webViewMap);
 
 		if (webView != null) {
 			final WebSettings webSettings = webView.getSettings();
@@ -408,7 +407,7 @@ public class Map34933 extends AndromoActivity implements LocationListener
 			webView.loadUrl("file:///android_asset/Map34933/map.html");
 		}
 		
-		AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdBannerLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -430,7 +429,7 @@ public class Map34933 extends AndromoActivity implements LocationListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdBannerLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
 	}
 
 	@Override

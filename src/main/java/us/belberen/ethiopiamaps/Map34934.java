@@ -23,7 +23,6 @@ import android.view.MenuItem;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -213,7 +212,7 @@ public class Map34934 extends AndromoActivity implements LocationListener
             themeId = ScreenConfig.getThemeId(this);
         }
         setToolbarTitle(R.string.Map34934_activity_title);
-        mapView = (WebView)findViewById(R.id.webViewMap);
+        mapView = findViewById(R.id.webViewMap);
         if (mapView != null)
         {
             mapView.getSettings().setJavaScriptEnabled(true);
@@ -312,7 +311,7 @@ public class Map34934 extends AndromoActivity implements LocationListener
             });
             mapView.loadUrl("file:///android_asset/Map34934/map.html");
         }
-        AdBannerLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdBannerLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -333,7 +332,7 @@ public class Map34934 extends AndromoActivity implements LocationListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdBannerLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdBannerLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override

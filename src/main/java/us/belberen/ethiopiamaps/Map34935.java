@@ -21,7 +21,6 @@ import android.view.MenuItem;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -195,7 +194,7 @@ public class Map34935 extends AndromoActivity implements LocationListener {
             this.themeId = ScreenConfig.getThemeId(this);
         }
         setToolbarTitle(R.string.Map34935_activity_title);
-        this.webView = (WebView) findViewById(R.id.webViewMap);
+        this.webView = findViewById(R.id.webViewMap);
         if (this.webView != null) {
             this.webView.getSettings().setJavaScriptEnabled(true);
             this.webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -203,7 +202,7 @@ public class Map34935 extends AndromoActivity implements LocationListener {
             this.webView.setWebViewClient(new PageClient(this));
             this.webView.loadUrl("file:///android_asset/Map34935/map.html");
         }
-        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -221,7 +220,7 @@ public class Map34935 extends AndromoActivity implements LocationListener {
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBannerLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdBannerLoader.loadBanner(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override

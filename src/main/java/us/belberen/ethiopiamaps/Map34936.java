@@ -171,7 +171,7 @@ public class Map34936 extends AndromoActivity implements LocationListener {
         setToolbarTitle(R.string.Map34936_activity_title);
 
         // INITIALIZE MAIN WEB PAGE
-        webView = (WebView)findViewById(R.id.webViewMap);
+        webView = findViewById(R.id.webViewMap);
         if (webView != null) {
             // LOAD MAP JAVASCRIPT INTERFACES
             webView.getSettings().setJavaScriptEnabled(true);
@@ -209,7 +209,7 @@ public class Map34936 extends AndromoActivity implements LocationListener {
         }
 
         // INITIALIZE AD BANNER
-        LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdBannerLoader.loadBanner(this, contentAdLayout);
     }
 
@@ -235,7 +235,7 @@ public class Map34936 extends AndromoActivity implements LocationListener {
         super.onDelayedAdLoad();
 
         // LOAD BANNER AD WHEN TIME PERMITS
-        LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
         AdBannerLoader.loadBanner(this, contentAdLayout);
     }
 
