@@ -46,8 +46,8 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * One test a job of the map screens. Each runs on all four screens, started as the app starts
- * them and driven only through what Android or the page would call.
+ * One test for each thing the map screens do. Each runs on all four screens, started as the app
+ * starts them and driven only through what Android or the page would call.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapScreensTest {
